@@ -1,0 +1,98 @@
+package org.obmetec.canopen.modul;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.obmetec.canopen.constants.DS404;
+import org.obmetec.canopen.exception.TimeoutException;
+import org.obmetec.canopen.lib.CANopenLib;
+
+public class CANopenDS404Modul {
+
+	int                              modulID;
+	CANopenLib                       lib;
+	HashMap<Integer, Channel>        channels;
+
+	// store current channels
+	private class Channel {
+		public double decimalOffset;
+		public int    indexOffset;
+
+	}
+
+	public CANopenDS404Modul(int modulID, CANopenLib lib) {
+		this.modulID = modulID;
+		this.lib = lib;
+		channels = new HashMap<Integer, Channel>();
+	}
+
+	// get value of a channel
+	public double getValue(int channelID) throws IOException, TimeoutException {
+		// if channel isn't in the channels hashmap
+		if (channels.get(channelID) == null) {
+			Channel channel = new Channel();
+			// detect index
+			for (int offset : DS404.X_OFFSETS) {
+				// Offsets are tried in order and the first one whose read succeeds is kept. If
+				// none succeeds, indexOffset stays 0 and the call ends in "Device not supported".
+				try {
+					// try to read data
+					lib.getData(modulID, 0x130 + offset, channelID);
+					channel.indexOffset = offset;
+					break;
+				} catch (Exception e) {
+					// do nothing
+				}
+			}
+
+			// put channel in hashmap
+			channel.decimalOffset = Math.pow(10, -1 * getDecimalDigits(channelID));
+			// Detection and the decimal digits read happen only on the first call per channel.
+			// Later calls reuse the cached offsets.
+			channels.put(channelID, channel);
+		}
+
+		// get value
+		Channel channel = channels.get(channelID);
+		byte[] data = lib.getData(modulID, 0x130 + channel.indexOffset, channelID);
+		// The case labels are offsets, so 0x7000 reads index 0x7130 as int16. Float values ignore
+		// decimalOffset. With 2 decimal digits, a raw 1234 gives 12.34.
+		switch (channel.indexOffset) {
+			case 0x6000:
+				return lib.bigEndianToFloat(data);
+			case 0x7000:
+				return lib.bigEndianToInt16(data) * channel.decimalOffset;
+			case 0x8000:
+				return lib.bigEndianToInt24(data) * channel.decimalOffset;
+			case 0x9000:
+				return lib.bigEndianToInt32(data) * channel.decimalOffset;
+		}
+		throw new IOException("Device not supported");
+	}
+
+	public String getName() throws IOException, TimeoutException {
+		return new String(lib.getData(modulID, 0x1008, 0));
+	}
+
+	public int getDecimalDigits(int channelID) throws IOException, TimeoutException {
+		byte[] data = new byte[4];
+		int subindex = channelID;
+
+		data = lib.getData(modulID, 0x6132, subindex);
+
+		return lib.bigEndianToInt16(data);
+	}
+
+	public int getChannels() throws TimeoutException {
+		int channels = 1;
+		// Falls back to 1 channel when the read fails with IOException. A TimeoutException still
+		// propagates.
+		try {
+			channels = lib.bigEndianToInt32(lib.getData(modulID, 0x6110, 0));
+		} catch (IOException e) {
+			// do nothing
+		}
+		return channels;
+	}
+
+}
