@@ -28,6 +28,7 @@ public class Activator implements BundleActivator, ConfigurationListener {
 	public void start(BundleContext context) throws Exception {
 		this.context = context;
 		startReaders();
+		configurationService.registerListener(this);
 	}
 
 	public void stop(BundleContext context) throws Exception {

@@ -101,7 +101,7 @@ public class CurrentDataFileWriter extends Thread implements
 			dataFileDir = System.getProperty("org.obmetec.mux.writer.data.directory");
 		}
 		if (dataFileDir == null) {
-			System.out.println("Property org.obmetec.mux.writer.currentdata.filename undefined: won't run!");
+			System.out.println("Property org.obmetec.mux.writer.data.directory undefined: won't run!");
 			throw new Exception("Property org.obmetec.mux.writer.data.directory undefined!");			
 		}
 		

@@ -1,0 +1,5 @@
+package org.obmetec.core.measurement;
+
+public enum State {
+	invalid
+}
