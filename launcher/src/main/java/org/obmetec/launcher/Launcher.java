@@ -27,6 +27,7 @@ public class Launcher {
 		activators.add(new org.apache.felix.fileinstall.internal.FileInstall());
 		activators.add(new org.obmetec.core.Activator());
 		activators.add(new org.obmetec.metering.driver.manager.Activator());
+		activators.add(new org.obmetec.canopen.driver.Activator());
 		activators.add(new org.obmetec.core.collector.Activator());
 		activators.add(new org.obmetec.mux.writer.Activator());
 		activators.add(new org.obmetec.demoproject.Activator());

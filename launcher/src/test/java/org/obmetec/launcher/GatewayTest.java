@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import org.obmetec.core.measurement.ChannelIdentifier;
 import org.obmetec.core.measurement.Measurement;
 import org.obmetec.core.measurement.State;
 import org.obmetec.core.measurement.Unit;
+import org.obmetec.stubs.CanBusStandIn;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
@@ -41,6 +43,7 @@ import org.osgi.framework.launch.Framework;
 public class GatewayTest {
 
 	static Framework framework;
+	static CanBusStandIn bus;
 	static BundleContext context;
 	static volatile boolean failReads = false;
 
@@ -53,10 +56,18 @@ public class GatewayTest {
 		}
 		write("conf/devices.xml", "<devices><device name='demo'><channel label='wagoOutput'/></device>"
 				+ "<device name='t' url='test:bus:1' samplingPeriod='100'><channel label='t1' objectLocator='1'/>"
+				+ "</device><device name='ds404' url='canopen:can0:2' samplingPeriod='200'>"
+				+ "<channel label='canInt16' objectLocator='1'/><channel label='canInt32' objectLocator='2'/>"
 				+ "</device></devices>");
 		write("conf/org.obmetec.mux.filewriter.cfg", "org.obmetec.mux.writer.data.directory = data\n"
 				+ "org.obmetec.mux.writer.currentdata.filename = data/current.dat\n"
 				+ "org.obmetec.mux.writer.currentdata.interval = 200\n");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("org.obmetec.canopen.port", String.valueOf(port));
+		bus = new CanBusStandIn("../../stubs/canopen-dictionary.txt", port, List.of("can0"));
 		framework = Launcher.start();
 		context = framework.getBundleContext();
 	}
@@ -65,6 +76,7 @@ public class GatewayTest {
 	public static void stop() throws Exception {
 		framework.stop();
 		framework.waitForStop(10000);
+		bus.close();
 	}
 
 	static void write(String name, String text) throws Exception {
@@ -173,6 +185,15 @@ public class GatewayTest {
 		failReads = true;
 		await("storages invalid", () -> invalid.contains("t1") && invalid.contains("t2"));
 		failReads = false;
+	}
+
+	@Test
+	public void canopenDriverReadsBothChannelsScaled() throws Exception {
+		DataManager dataManager = service(DataManager.class);
+		await("both CANopen channels", () -> dataManager.getDataStorage("canInt16", null).getCurrentValue() != null
+				&& dataManager.getDataStorage("canInt32", null).getCurrentValue() != null);
+		assertEquals(12.34, dataManager.getDataStorage("canInt16", null).getCurrentValue().getValue(), 1e-9);
+		assertEquals(123.456, dataManager.getDataStorage("canInt32", null).getCurrentValue().getValue(), 1e-9);
 	}
 
 	@Test
