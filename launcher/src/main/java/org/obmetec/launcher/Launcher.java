@@ -30,6 +30,8 @@ public class Launcher {
 		activators.add(new org.obmetec.canopen.driver.Activator());
 		activators.add(new org.obmetec.core.collector.Activator());
 		activators.add(new org.obmetec.mux.writer.Activator());
+		activators.add(new org.obmetec.webinterface.WebInterfaceHost());
+		activators.add(new org.obmetec.mbuswebtool.internal.Activator());
 		activators.add(new org.obmetec.demoproject.Activator());
 
 		Map<String, Object> config = new HashMap<String, Object>();

@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +36,7 @@ import org.obmetec.core.measurement.Measurement;
 import org.obmetec.core.measurement.State;
 import org.obmetec.core.measurement.Unit;
 import org.obmetec.stubs.CanBusStandIn;
+import org.obmetec.stubs.MBusMeterStandIn;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
@@ -44,6 +48,9 @@ public class GatewayTest {
 
 	static Framework framework;
 	static CanBusStandIn bus;
+	static Process socat;
+	static final String METER = new File("mbus-meter").getAbsolutePath();
+	static final String TOOL = new File("mbus-tool").getAbsolutePath();
 	static BundleContext context;
 	static volatile boolean failReads = false;
 
@@ -68,6 +75,13 @@ public class GatewayTest {
 		}
 		System.setProperty("org.obmetec.canopen.port", String.valueOf(port));
 		bus = new CanBusStandIn("../../stubs/canopen-dictionary.txt", port, List.of("can0"));
+		// The meters answer on one end of a pty pair, the web tool opens the other.
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + METER, "pty,raw,echo=0,link=" + TOOL).start();
+		await("the pty pair", () -> new File(METER).exists() && new File(TOOL).exists());
+		new MBusMeterStandIn("../../stubs/mbus-meters.txt", METER);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("org.obmetec.webinterface.port", String.valueOf(socket.getLocalPort()));
+		}
 		framework = Launcher.start();
 		context = framework.getBundleContext();
 	}
@@ -77,6 +91,7 @@ public class GatewayTest {
 		framework.stop();
 		framework.waitForStop(10000);
 		bus.close();
+		socat.destroy();
 	}
 
 	static void write(String name, String text) throws Exception {
@@ -95,6 +110,19 @@ public class GatewayTest {
 			}
 		}
 		fail("Timed out waiting for " + what);
+	}
+
+	/**
+	 * The web interface's answer to a GET of path with the query parameters given as name, value, ...
+	 */
+	static String get(String path, String... parameters) throws Exception {
+		StringBuilder url = new StringBuilder("http://localhost:" + System.getProperty("org.obmetec.webinterface.port")
+				+ path + "?");
+		for (int i = 0; i < parameters.length; i += 2) {
+			url.append(URLEncoder.encode(parameters[i], StandardCharsets.UTF_8)).append('=').append(
+					URLEncoder.encode(parameters[i + 1], StandardCharsets.UTF_8)).append('&');
+		}
+		return new String(new URL(url.toString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	static <T> T service(Class<T> type) {
@@ -223,5 +251,43 @@ public class GatewayTest {
 		await("the edited file name", () -> new File("data/edited.dat").exists());
 		String first = read("data/edited.dat");
 		await("rewritten every interval", () -> !read("data/edited.dat").equals(first));
+	}
+
+	@Test
+	public void webToolListsItselfAndServesItsPages() throws Exception {
+		assertTrue(get("/").contains("M-Bus Tool</a>: Tool to configure the M-Bus driver. (TOOL)"));
+		String main = get("/mbuswebtool/");
+		assertTrue(main, main.contains("Serial ports:") && main.contains("name=\"serialdevice\"")
+				&& main.contains("name=\"mbusaddr\"") && main.contains("href=\"/mbuswebtool/css/style.css\""));
+		assertTrue(get("/mbuswebtool/css/style.css").contains("border-collapse"));
+	}
+
+	@Test
+	public void readMeterAndAddMeter() throws Exception {
+		String meter = get("/mbuswebtool/readmeter", "serialdevice", TOOL, "mbusaddr", "p1");
+		for (String shown : new String[] { "<td>ABC</td>", "<td>12345678</td>", "<td>4 heat</td>", "<td>1</td>",
+				"<td>04/06</td>", "value=\"ENERGY INST_VAL\"", "<td>1234000.0</td>", "<td>Wh<", "<td>02/5B</td>",
+				"<td>°C<", "value=\"Unknown Channel\"" }) {
+			assertTrue(shown, meter.contains(shown));
+		}
+		assertTrue(get("/mbuswebtool/readmeter", "serialdevice", TOOL, "mbusaddr", "p9").contains("Timeout!"));
+
+		get("/mbuswebtool/readmeter", "serialdevice", TOOL, "mbusaddr", "p1");
+		assertTrue(get("/mbuswebtool/addmeter", "registers", "04/06", "04/06label", "heatEnergy", "04/06description",
+				"Energy", "04/06unitCode", "30").contains("Configured"));
+		assertTrue(read("conf/devices.xml").matches("(?s).*<device [^>]*name=\"ABC.12345678\" url=\"mbus:" + TOOL
+				+ ":p1\".*<channel description=\"Energy\" label=\"heatEnergy\" objectLocator=\"mbus:04/06\"[^>]*"
+				+ "unit=\"WATT_HOUR\".*"));
+		await("the writer on the new channel", () -> (read("data/current.dat") + read("data/edited.dat"))
+				.contains("heatEnergy: "));
+	}
+
+	@Test
+	public void scanFindsBothMeters() throws Exception {
+		assertTrue(get("/mbuswebtool/scanmeter", "serialdevice", TOOL).contains("M-Bus Tool"));
+		await("both addresses", () -> get("/mbuswebtool/scanstatus").contains("Addresses found on " + TOOL + ": p1 p5 "));
+		assertTrue(get("/mbuswebtool/scanstatus").contains("Scanning"));
+		get("/mbuswebtool/scanstop");
+		assertTrue(get("/mbuswebtool/scanstatus").contains("No scan running."));
 	}
 }

@@ -20,7 +20,7 @@ public class DataManager implements ConfigurationListener {
 
 	private ConfigurationService configurationService;
 	private ServiceTracker listeners;
-	private LinkedHashMap<String, DataStorage> storages;
+	private LinkedHashMap<String, DataStorage> storages = new LinkedHashMap<String, DataStorage>();
 
 	public DataManager(BundleContext context, ConfigurationService configurationService) {
 		this.configurationService = configurationService;
@@ -33,11 +33,15 @@ public class DataManager implements ConfigurationListener {
 		configurationService.registerListener(this);
 	}
 
+	/**
+	 * A label already present keeps its storage, so those who hold it go on storing into it.
+	 */
 	private void buildStorages() {
 		LinkedHashMap<String, DataStorage> newStorages = new LinkedHashMap<String, DataStorage>();
 		for (DeviceConfiguration device : configurationService.getDevices()) {
 			for (ChannelIdentifier channel : device.getChannelIdentifierList()) {
-				newStorages.put(channel.getLabel(), new DataStorage(channel, this));
+				DataStorage storage = storages.get(channel.getLabel());
+				newStorages.put(channel.getLabel(), storage != null ? storage : new DataStorage(channel, this));
 			}
 		}
 		storages = newStorages;

@@ -1,0 +1,5 @@
+package org.obmetec.webinterface;
+
+public enum PluginCategory {
+	TOOL
+}
