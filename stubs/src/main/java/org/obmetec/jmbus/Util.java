@@ -1,5 +1,7 @@
 package org.obmetec.jmbus;
 
+import java.util.HexFormat;
+
 public class Util {
 
 	/**
@@ -11,10 +13,6 @@ public class Util {
 	}
 
 	public static String composeHexStringFromByteArray(byte[] data) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : data) {
-			hex.append(String.format("%02X", b));
-		}
-		return hex.toString();
+		return HexFormat.of().withUpperCase().formatHex(data);
 	}
 }

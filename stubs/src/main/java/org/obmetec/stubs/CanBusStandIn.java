@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -37,10 +38,7 @@ public class CanBusStandIn {
 		for (String line : Files.readAllLines(Paths.get(dictionaryFile))) {
 			String[] words = line.trim().split("\\s+");
 			if (words.length == 4 && !words[0].startsWith("#")) {
-				byte[] value = new byte[words[3].length() / 2];
-				for (int i = 0; i < value.length; i++) {
-					value[i] = (byte) Integer.parseInt(words[3].substring(2 * i, 2 * i + 2), 16);
-				}
+				byte[] value = HexFormat.of().parseHex(words[3]);
 				dictionary.put(key(Integer.parseInt(words[0]), Integer.parseInt(words[1], 16), Integer.parseInt(
 						words[2], 16)), value);
 				// The node alone marks a node that is on the bus.

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 /**
@@ -44,13 +45,14 @@ public class MBusMeterStandIn {
 			for (int i = 4; i < words.length; i++) {
 				hex.append(words[i]);
 			}
-			byte[] frame = new byte[hex.length() / 2 + 6];
+			byte[] data = HexFormat.of().parseHex(hex);
+			byte[] frame = new byte[data.length + 6];
 			frame[0] = frame[3] = 0x68;
-			frame[1] = frame[2] = (byte) (hex.length() / 2);
+			frame[1] = frame[2] = (byte) data.length;
+			System.arraycopy(data, 0, frame, 4, data.length);
 			int checksum = 0;
-			for (int i = 0; i < hex.length() / 2; i++) {
-				frame[4 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-				checksum += frame[4 + i];
+			for (byte b : data) {
+				checksum += b;
 			}
 			frame[frame.length - 2] = (byte) checksum;
 			frame[frame.length - 1] = 0x16;

@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.obmetec.canopen.exception.NoDeviceException;
 import org.obmetec.canopen.exception.TimeoutException;
@@ -155,12 +156,7 @@ public class CANopenLib {
 			String[] words = message.split("\\s+");
 			if (words[0].equals("frame") && words.length > 2) {
 				id[0] = Integer.parseInt(words[1], 16);
-				String hex = String.join("", Arrays.copyOfRange(words, 3, words.length));
-				byte[] data = new byte[hex.length() / 2];
-				for (int i = 0; i < data.length; i++) {
-					data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-				}
-				return data;
+				return HexFormat.of().parseHex(String.join("", Arrays.copyOfRange(words, 3, words.length)));
 			}
 		}
 		return null;
