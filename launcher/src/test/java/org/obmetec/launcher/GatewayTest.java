@@ -65,6 +65,7 @@ public class GatewayTest {
 				+ "<device name='t' url='test:bus:1' samplingPeriod='100'><channel label='t1' objectLocator='1'/>"
 				+ "</device><device name='ds404' url='canopen:can0:2' samplingPeriod='200'>"
 				+ "<channel label='canInt16' objectLocator='1'/><channel label='canInt32' objectLocator='2'/>"
+				+ "</device><device name='refused' url='canopen:can9:2'><channel label='can9' objectLocator='1'/>"
 				+ "</device></devices>");
 		write("conf/org.obmetec.mux.filewriter.cfg", "org.obmetec.mux.writer.data.directory = data\n"
 				+ "org.obmetec.mux.writer.currentdata.filename = data/current.dat\n"
@@ -211,7 +212,7 @@ public class GatewayTest {
 		assertTrue("read every sampling period", calls.size() >= before + 3);
 
 		failReads = true;
-		await("storages invalid", () -> invalid.contains("t1") && invalid.contains("t2"));
+		await("storages invalid", () -> invalid.contains("t1") && invalid.contains("t2") && invalid.contains("can9"));
 		failReads = false;
 	}
 
@@ -268,7 +269,7 @@ public class GatewayTest {
 		for (String shown : new String[] { "<td>ABC</td>", "<td>12345678</td>", "<td>4 heat</td>", "<td>1</td>",
 				"<td>04/06</td>", "value=\"ENERGY INST_VAL\"", "<td>1234000.0</td>", "<td>Wh<", "<td>02/5B</td>",
 				"<td>°C<", "value=\"Unknown Channel\"" }) {
-			assertTrue(shown, meter.contains(shown));
+			assertTrue(meter, meter.contains(shown));
 		}
 		assertTrue(get("/mbuswebtool/readmeter", "serialdevice", TOOL, "mbusaddr", "p9").contains("Timeout!"));
 
