@@ -77,7 +77,8 @@ public class GatewayTest {
 		System.setProperty("org.obmetec.canopen.port", String.valueOf(port));
 		bus = new CanBusStandIn("../../stubs/canopen-dictionary.txt", port, List.of("can0"));
 		// The meters answer on one end of a pty pair, the web tool opens the other.
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + METER, "pty,raw,echo=0,link=" + TOOL).start();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + METER, "pty,raw,echo=0,link=" + TOOL)
+				.redirectErrorStream(true).redirectOutput(new File("socat.log")).start();
 		await("the pty pair", () -> new File(METER).exists() && new File(TOOL).exists());
 		new MBusMeterStandIn("../../stubs/mbus-meters.txt", METER);
 		try (ServerSocket socket = new ServerSocket(0)) {

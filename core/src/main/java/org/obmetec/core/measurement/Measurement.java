@@ -25,10 +25,6 @@ public class Measurement {
 		return value;
 	}
 
-	public Unit getUnit() {
-		return unit;
-	}
-
 	public long getTimestamp() {
 		return timestamp;
 	}
