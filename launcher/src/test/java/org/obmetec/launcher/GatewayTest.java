@@ -291,5 +291,15 @@ public class GatewayTest {
 		assertTrue(get("/mbuswebtool/scanstatus").contains("Scanning"));
 		get("/mbuswebtool/scanstop");
 		assertTrue(get("/mbuswebtool/scanstatus").contains("No scan running."));
+
+		// A new scan stops the one running, so the stop ends both.
+		get("/mbuswebtool/scanmeter", "serialdevice", TOOL);
+		await("the first scan", () -> get("/mbuswebtool/scanstatus").contains("Scanning"));
+		get("/mbuswebtool/scanmeter", "serialdevice", TOOL);
+		await("the second scan", () -> get("/mbuswebtool/scanstatus").contains("Addresses found on " + TOOL + ": p1 "));
+		get("/mbuswebtool/scanstop");
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertFalse(thread.getClass().getSimpleName().equals("MBusScan") && thread.isAlive());
+		}
 	}
 }

@@ -20,12 +20,13 @@ public class DS301 {
 	public final static int HEARTBEAT_PRODUCER_TIME = 0x1017;
 	public final static int IDENTITY_OBJECT = 0x1018;
 	/**
-	 * Transmit PDO entries are consecutive, first at 0x1800 and second at 0x1801.
+	 * Transmit PDO entries are consecutive: parameters first at 0x1800 and second at 0x1801,
+	 * mappings first at 0x1A00 and second at 0x1A01.
 	 */
 	public final static int FIRST_TRANSMIT_PDO_PARAMETERS = 0x1800;
 	public final static int SECOND_TRANSMIT_PDO_PARAMETERS = 0x1801;
-	public final static int FIRST_TRANSMIT_PDO_MAPING = 0x1800;
-	public final static int SECOND_TRANSMIT_PDO_MAPING = 0x1801;
+	public final static int FIRST_TRANSMIT_PDO_MAPING = 0x1A00;
+	public final static int SECOND_TRANSMIT_PDO_MAPING = 0x1A01;
 	public final static int NMT_STARTUP = 0x328B;
 	
 }

@@ -42,7 +42,7 @@ public class CANopenConnection extends Thread
 		}
 	}
 	
-	boolean running = false;
+	volatile boolean running = false;
 	CANopenLib lib = new CANopenLib();
 	/**
 	 * Each module is created on first use for its node address and reused for later reads.

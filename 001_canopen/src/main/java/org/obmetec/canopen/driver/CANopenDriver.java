@@ -26,7 +26,7 @@ public class CANopenDriver implements DeviceDriverInterface
 	private Hashtable<String, CANopenConnection> interfaces = new Hashtable<String, CANopenConnection>();
 
 	@Override
-	public void configureInterface(String iface, String configStr)
+	public synchronized void configureInterface(String iface, String configStr)
 			throws NoSuchInterfaceException, IOException
 	{
 		// An interface that is already configured is left unchanged, and the new configStr is
@@ -72,7 +72,7 @@ public class CANopenDriver implements DeviceDriverInterface
 	}
 
 	@Override
-	public void readDeviceAsync(DeviceURI url, List<ChannelIdentifier> channels,
+	public synchronized void readDeviceAsync(DeviceURI url, List<ChannelIdentifier> channels,
 			DataReceivedListener callback, Object handle)
 			throws MethodNotImplementedException
 	{

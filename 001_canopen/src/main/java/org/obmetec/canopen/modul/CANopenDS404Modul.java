@@ -47,13 +47,17 @@ public class CANopenDS404Modul {
 
 			// put channel in hashmap
 			channel.decimalOffset = Math.pow(10, -1 * getDecimalDigits(channelID));
-			// Detection and the decimal digits read happen only on the first call per channel.
-			// Later calls reuse the cached offsets.
+			// Detection and the decimal digits read happen on the first call per channel. Later
+			// calls reuse the cached offsets, unless none was detected: then the next call detects
+			// again, so a read that failed for a while does not stay failed.
 			channels.put(channelID, channel);
 		}
 
 		// get value
 		Channel channel = channels.get(channelID);
+		if (channel.indexOffset == 0) {
+			channels.remove(channelID);
+		}
 		byte[] data = lib.getData(modulID, 0x130 + channel.indexOffset, channelID);
 		// The case labels are offsets, so 0x7000 reads index 0x7130 as int16. Float values ignore
 		// decimalOffset. With 2 decimal digits, a raw 1234 gives 12.34.

@@ -40,7 +40,8 @@ public class Configuration {
 		driverMeterMapping.put(driver, metersHoldByDriver);
 	    }
 
-	    Authentication auth = new Authentication("root", "root");
+	    Authentication auth = new Authentication(System.getProperty("org.obmetec.collector.user", "root"),
+			    System.getProperty("org.obmetec.collector.password", "root"));
 
 	    metersHoldByDriver.add(meter);
 

@@ -22,8 +22,8 @@ public class Reader implements Runnable, DataReceivedListener {
 
 	private DeviceDriverManager driverManager;
 	private List<DeviceSamplingInfo> deviceSampInfo;
-	private boolean running = false;
-	private boolean finish = false;
+	private volatile boolean running = false;
+	private volatile boolean finish = false;
 	private Configuration configuration;
 
 	public Reader(DeviceDriverManager driverManager, Configuration configuration, List<DeviceConfiguration> devices) {

@@ -10,7 +10,7 @@ import org.obmetec.core.datamanager.config.DeviceConfiguration;
  * finished.
  */
 class ReaderHandle {
-	boolean finished = false;
+	volatile boolean finished = false;
 
 	private List<DataStorage> storages;
 	private DeviceConfiguration device;

@@ -1,13 +1,13 @@
 package org.obmetec.mbuswebtool.internal;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.obmetec.jmbus.MBusASAP;
 
 public class MBusScan extends Thread {
 
-	private boolean running;
+	private volatile boolean running;
 	private String device;
 	private List<String> primaryAddresses;
 	private int progress = -1;
@@ -20,7 +20,7 @@ public class MBusScan extends Thread {
 	public void run() {
 
 		running = true;
-		primaryAddresses = new ArrayList<String>();
+		primaryAddresses = new CopyOnWriteArrayList<String>();
 		MBusASAP connection = null;
 
 		try {

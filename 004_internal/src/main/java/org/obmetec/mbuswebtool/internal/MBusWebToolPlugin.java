@@ -221,6 +221,10 @@ public class MBusWebToolPlugin implements WebInterfacePlugin {
         	String device = request.getParameter("serialdevice");
         	System.out.println(device);
                 
+        	mbusScan.stopScan();
+        	try {
+        	    mbusScan.join();
+        	} catch (InterruptedException e) { }
         	mbusScan = null;
         	mbusScan = new MBusScan();
                 

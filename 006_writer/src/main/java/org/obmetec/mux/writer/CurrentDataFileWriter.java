@@ -45,8 +45,9 @@ public class CurrentDataFileWriter extends Thread implements
 
 	private long writingInterval;
 	private String curDataFilename;
-	private boolean running = false;
+	private volatile boolean running = true;
 	private boolean writing = false;
+	private boolean configured = false;
 	private String dataFileDir = null;
 	private long currentTimestamp = 0;
 	private DecimalFormat decimalFormat = null;
@@ -70,7 +71,7 @@ public class CurrentDataFileWriter extends Thread implements
 
 		try {
 			configure(properties);
-			writing = true;
+			writing = configured = true;
 		} catch (Exception e) {
 			writing = false;
 		}
@@ -85,7 +86,8 @@ public class CurrentDataFileWriter extends Thread implements
 		directory = dataManager.getDeviceDirectory();
 		data = new Vector<StorageValuePair>();
 		
-		Authentication auth = new Authentication("root", "context");
+		Authentication auth = new Authentication(System.getProperty("org.obmetec.mux.writer.user", "root"),
+				System.getProperty("org.obmetec.mux.writer.password", "context"));
 
 		for (String label : directory) {
 			StorageValuePair svp = new StorageValuePair();
@@ -145,15 +147,14 @@ public class CurrentDataFileWriter extends Thread implements
 	public void run() {
 		String tmpFilename = curDataFilename + ".tmp";
 
-		running = true;
-
 		while (running) {
 			if (writing) {
+				FileOutputStream fos = null;
 				try {
 
 					// Writing to a temporary file and renaming it means readers find the previous
 					// complete snapshot, not a partly written one.
-					FileOutputStream fos = new FileOutputStream(tmpFilename);
+					fos = new FileOutputStream(tmpFilename);
 					fos.getChannel().lock();
 					PrintStream ps = new PrintStream(fos);
 
@@ -198,6 +199,11 @@ public class CurrentDataFileWriter extends Thread implements
 				} catch (Exception e1) {
 					System.err.println(new Date().toString() + ": Caught exception:");
 					e1.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) fos.close();
+					} catch (IOException e) {
+					}
 				}				
 			}
 			
@@ -211,7 +217,7 @@ public class CurrentDataFileWriter extends Thread implements
 	@Override
 	public void initialized() {
 		updateDataConfig();
-		writing = true;
+		writing = configured;
 	}
 
 	@Override
