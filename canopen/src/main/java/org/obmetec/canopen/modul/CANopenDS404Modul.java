@@ -3,6 +3,7 @@ package org.obmetec.canopen.modul;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.obmetec.canopen.constants.DS301;
 import org.obmetec.canopen.constants.DS404;
 import org.obmetec.canopen.exception.TimeoutException;
 import org.obmetec.canopen.lib.CANopenLib;
@@ -37,7 +38,7 @@ public class CANopenDS404Modul {
 				// none succeeds, indexOffset stays 0 and the call ends in "Device not supported".
 				try {
 					// try to read data
-					lib.getData(modulID, 0x130 + offset, channelID);
+					lib.getData(modulID, DS404.X_ANALOG_INPUT_PROCESS_VALUE + offset, channelID);
 					channel.indexOffset = offset;
 					break;
 				} catch (Exception e) {
@@ -58,31 +59,28 @@ public class CANopenDS404Modul {
 		if (channel.indexOffset == 0) {
 			channels.remove(channelID);
 		}
-		byte[] data = lib.getData(modulID, 0x130 + channel.indexOffset, channelID);
+		byte[] data = lib.getData(modulID, DS404.X_ANALOG_INPUT_PROCESS_VALUE + channel.indexOffset, channelID);
 		// The case labels are offsets, so 0x7000 reads index 0x7130 as int16. Float values ignore
 		// decimalOffset. With 2 decimal digits, a raw 1234 gives 12.34.
 		switch (channel.indexOffset) {
-			case 0x6000:
+			case DS404.X_FLOAT_OFFSET:
 				return lib.bigEndianToFloat(data);
-			case 0x7000:
+			case DS404.X_INT16_OFFSET:
 				return lib.bigEndianToInt16(data) * channel.decimalOffset;
-			case 0x8000:
+			case DS404.X_INT24_OFFSET:
 				return lib.bigEndianToInt24(data) * channel.decimalOffset;
-			case 0x9000:
+			case DS404.X_INT32_OFFSET:
 				return lib.bigEndianToInt32(data) * channel.decimalOffset;
 		}
 		throw new IOException("Device not supported");
 	}
 
 	public String getName() throws IOException, TimeoutException {
-		return new String(lib.getData(modulID, 0x1008, 0));
+		return new String(lib.getData(modulID, DS301.DEVICE_NAME, 0));
 	}
 
 	public int getDecimalDigits(int channelID) throws IOException, TimeoutException {
-		byte[] data = new byte[4];
-		int subindex = channelID;
-
-		data = lib.getData(modulID, 0x6132, subindex);
+		byte[] data = lib.getData(modulID, DS404.DECIMAL_DIGITS, channelID);
 
 		return lib.bigEndianToInt16(data);
 	}
@@ -92,7 +90,7 @@ public class CANopenDS404Modul {
 		// Falls back to 1 channel when the read fails with IOException. A TimeoutException still
 		// propagates.
 		try {
-			channels = lib.bigEndianToInt32(lib.getData(modulID, 0x6110, 0));
+			channels = lib.bigEndianToInt32(lib.getData(modulID, DS404.SENSOR_TYPE, 0));
 		} catch (IOException e) {
 			// do nothing
 		}
