@@ -16,7 +16,7 @@ public class CANopenDS404Modul {
 
 	// store current channels
 	private class Channel {
-		public double decimalOffset;
+		public double decimalFactor;
 		public int    indexOffset;
 
 	}
@@ -47,7 +47,7 @@ public class CANopenDS404Modul {
 			}
 
 			// put channel in hashmap
-			channel.decimalOffset = Math.pow(10, -1 * getDecimalDigits(channelID));
+			channel.decimalFactor = Math.pow(10, -1 * getDecimalDigits(channelID));
 			// Detection and the decimal digits read happen on the first call per channel. Later
 			// calls reuse the cached offsets, unless none was detected: then the next call detects
 			// again, so a read that failed for a while does not stay failed.
@@ -61,16 +61,16 @@ public class CANopenDS404Modul {
 		}
 		byte[] data = lib.getData(modulID, DS404.X_ANALOG_INPUT_PROCESS_VALUE + channel.indexOffset, channelID);
 		// The case labels are offsets, so 0x7000 reads index 0x7130 as int16. Float values ignore
-		// decimalOffset. With 2 decimal digits, a raw 1234 gives 12.34.
+		// decimalFactor. With 2 decimal digits, a raw 1234 gives 12.34.
 		switch (channel.indexOffset) {
 			case DS404.X_FLOAT_OFFSET:
 				return lib.bigEndianToFloat(data);
 			case DS404.X_INT16_OFFSET:
-				return lib.bigEndianToInt16(data) * channel.decimalOffset;
+				return lib.bigEndianToInt16(data) * channel.decimalFactor;
 			case DS404.X_INT24_OFFSET:
-				return lib.bigEndianToInt24(data) * channel.decimalOffset;
+				return lib.bigEndianToInt24(data) * channel.decimalFactor;
 			case DS404.X_INT32_OFFSET:
-				return lib.bigEndianToInt32(data) * channel.decimalOffset;
+				return lib.bigEndianToInt32(data) * channel.decimalFactor;
 		}
 		throw new IOException("Device not supported");
 	}

@@ -50,8 +50,8 @@ public class Configuration {
 
 	    // One storage per channel, in the order of the device's channel identifiers and looked up
 	    // by channel label.
-	    for (ChannelIdentifier mdi : meter.getChannelIdentifierList()) {
-		DataStorage dataStorage = dataManager.getDataStorage(mdi.getLabel(), auth);
+	    for (ChannelIdentifier channel : meter.getChannelIdentifierList()) {
+		DataStorage dataStorage = dataManager.getDataStorage(channel.getLabel(), auth);
 		dataStoragesHoldByMeter.add(dataStorage);
 	    }
 	}
